@@ -80,7 +80,7 @@ public class RemoteDSSOAuth2Provider implements CustomTokenProviderAdaptee {
             try {
                 // A missing or unparsable expiry stays -1, i.e. Date(-1), which is already past,
                 // so the first call to getFreshToken fetches a new token.
-                accessTokenExpiresOn = Long.parseLong(getProp(CONFIG_ACCESS_TOKEN_EXPIRES_ON,""+-1));
+                accessTokenExpiresOn = Long.parseLong(getProp(CONFIG_ACCESS_TOKEN_EXPIRES_ON,"-1"));
             } catch ( Exception e ) {
                 logger.warn("Invalid token expiration value",e);
             }
